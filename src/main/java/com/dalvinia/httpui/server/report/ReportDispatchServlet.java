@@ -56,16 +56,16 @@ public class ReportDispatchServlet extends HttpServlet {
 			// Requests for image tags or chart placeholders get a plain 404
 			// instead of a generation error report
 			String pathInfo = request.getPathInfo();
-			// Any failure, including an Error, ends up here. The output stream is closed
-			// afterwards in both branches, so nothing more can be written to the response.
+			// Any failure, including an Error, ends up here.
 			if (pathInfo != null && (pathInfo.contains("<img") || pathInfo.contains("chart-placeholder"))) {
+				// The HTTP service sends the error once the servlet returns, so the stream stays open.
 				response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found");
 			} else {
 				ReportManager.getInstance().handleGenerationError(params, e);
+				// Closing after error handling also ends a response that was partly
+				// written before the failure.
+				response.getOutputStream().close();
 			}
-			// Closing after sendError or error handling also ends a response that was partly
-			// written before the failure.
-			response.getOutputStream().close();
 		}
 	}
 }

@@ -1,6 +1,9 @@
 package com.dalvinia.httpui.viewers.browser;
 
 import com.webperfcenter.trainer.model.SystemProperties;
+import com.dalvinia.httpui.server.content.Reviewer;
+
+import org.eclipse.swt.browser.Browser;
 
 /**
  * Used to provide different proxy settings (or do nothing) to Browser widgets during creation.
@@ -32,11 +35,12 @@ public abstract class WidgetProxificationCommand {
 		_default_proxy_command = command;
 	}
 	
-	/** Creates the browser control and completes its initialization. */
+	/** Creates the browser control, configures it for the Reviewer's ports and completes its initialization. */
 	public static final WidgetProxificationCommand CREATE_AND_PROXIFY_COMMAND = new WidgetProxificationCommand(){
 		@Override
 		public void proxifyWidget( final WPBrowser parent ){
-			parent.createBrowserControl();
+			Browser browser = parent.createBrowserControl();
+			ProxyConfigurationHelper.configureBrowserProxy( browser, "localhost", Reviewer.getInstance().getHttpPort(), Reviewer.getInstance().getHttpsPort() );
 			parent.completeBrowserInitialization();
 		}
 	};

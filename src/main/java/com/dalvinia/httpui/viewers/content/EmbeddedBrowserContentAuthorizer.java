@@ -36,9 +36,8 @@ public class EmbeddedBrowserContentAuthorizer {
 			for( byte[] finder: _forbidden_content_finders ){
 				//don't use the decoded buffer, just scan the bytes
 				int pos = ByteArrayUtils.findSubarrayIgnoreCase( content.peekByteArray(), 0, content.getDataLength(), finder );
-				// A match at offset 0 is not treated as a hit, so content that begins with a
-				// forbidden sequence is still permitted.
-				if( pos > 0 ){
+				// A match anywhere, offset 0 included, is a hit.
+				if( pos >= 0 ){
 					System.out.print( finder );
 					result = false;
 					break;

@@ -1,7 +1,7 @@
 package com.dalvinia.httpui.viewers.report;
 
 import com.webperfcenter.util.Debug;
-import com.dalvinia.httpui.server.WebAppManager;
+import com.dalvinia.httpui.server.report.WebAppManager;
 import com.dalvinia.httpui.viewers.browser.WPBrowser;
 import com.dalvinia.httpui.viewers.browser.WidgetProxificationCommand;
 import com.dalvinia.plugin.wpicore.editors.reports.ReportEditorPanel;

@@ -1,0 +1,14 @@
+package com.dalvinia.net.http.io;
+
+import com.dalvinia.net.io.IOChannelRunner;
+
+/*
+ * Stand-in for the proxy library's handler factory. Handlers here are blocking and read whole
+ * messages, so the runner is not needed to build one.
+ */
+
+public class ConnectionHandlerFactory {
+	public static BrowserConnectionHandler createWholeMessageBrowserConnectionHandler(IOChannelRunner runner, ChannelConnection connection, boolean secure) {
+		return new BrowserConnectionHandler(connection, secure);
+	}
+}
