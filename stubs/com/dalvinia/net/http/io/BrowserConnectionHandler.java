@@ -12,14 +12,8 @@ import java.io.IOException;
  */
 
 public class BrowserConnectionHandler extends ChannelConnectionHandler {
-	BrowserConnectionHandler(ChannelConnection connection, boolean secure) {
+	BrowserConnectionHandler(ChannelConnection connection) {
 		super(connection);
-		_secure = secure;
-	}
-
-	/** Whether the server that accepted the connection is the SSL one. */
-	public boolean isSecure() {
-		return _secure;
 	}
 
 	/** The next whole request, or null when the browser closed the connection. */
@@ -30,6 +24,4 @@ public class BrowserConnectionHandler extends ChannelConnectionHandler {
 	public void writeResponse(HttpResponse response) throws IOException {
 		response.writeTo(getConnection().getOutputStream());
 	}
-
-	private final boolean _secure;
 }
