@@ -6,10 +6,8 @@ import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
-import com.dalvinia.net.http.HttpVersion;
-import com.dalvinia.net.http.MessageBody;
+import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.NetworkContext;
-import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.io.BrowserConnectionHandler;
 import com.dalvinia.net.http.io.ConnectionListener;
 import com.dalvinia.net.http.parsing.HostHeaderParser;
@@ -23,7 +21,6 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,7 +83,7 @@ public class WebProxyServerWorker implements Runnable {
 	private HttpResponse forward(HttpRequest request, boolean secure) {
 		String host_header = request.getHeaders().getHeaderValueByID(HeaderID.HOST);
 		if(host_header == null) {
-			return createError(400, "Bad Request", "The request names no host.");
+			return HttpResponseFactory.createTextResponse(400, "Bad Request", "The request names no host.");
 		}
 		boolean tls = secure || "https".equals(request.getRequestLine().getScheme());
 		try (Socket socket = _context.openConnection(hostName(host_header), HostHeaderParser.getPort(host_header, tls ? 443 : 80), tls)) {
@@ -100,7 +97,7 @@ public class WebProxyServerWorker implements Runnable {
 			return new HttpResponse(response.getStatusLine(), withoutHopHeaders(response.getHeaders()), response.getBody());
 		} catch(IOException | RuntimeException e) {
 			Debug.log.out("WebProxyServerWorker.forward() - " + host_header + ": " + e);
-			return createError(502, "Bad Gateway", "Could not get " + request.getFullURL(tls) + ": " + e);
+			return HttpResponseFactory.createTextResponse(502, "Bad Gateway", "Could not get " + request.getFullURL(tls) + ": " + e);
 		}
 	}
 
@@ -140,15 +137,6 @@ public class WebProxyServerWorker implements Runnable {
 			}
 		}
 		return false;
-	}
-
-	protected static HttpResponse createError(int code, String reason, String text) {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		Header[] headers = {
-			new Header(HeaderID.CONTENT_TYPE, "text/plain; charset=UTF-8"),
-			new Header(HeaderID.CONTENT_LENGTH, Integer.toString(body.length))
-		};
-		return new HttpResponse(StatusLine.createStatusLine(HttpVersion.V11, code, reason), new HeaderSet(headers), new MessageBody(body));
 	}
 
 	protected final BrowserConnectionHandler _handler;

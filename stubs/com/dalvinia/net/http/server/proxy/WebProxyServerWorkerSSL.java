@@ -5,6 +5,7 @@ import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.StatusLine;
@@ -40,7 +41,7 @@ public class WebProxyServerWorkerSSL extends WebProxyServerWorker {
 			return;
 		}
 		if(connect.getRequestLine().getMethod() != HttpRequestMethod.CONNECT) {
-			_handler.writeResponse(createError(405, "Method Not Allowed", "This proxy takes CONNECT only."));
+			_handler.writeResponse(HttpResponseFactory.createTextResponse(405, "Method Not Allowed", "This proxy takes CONNECT only."));
 			return;
 		}
 		String host = hostName(connect.getRequestLine().getUrlString());

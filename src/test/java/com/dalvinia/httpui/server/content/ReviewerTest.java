@@ -48,9 +48,14 @@ public class ReviewerTest {
 	}
 
 	private HttpTransaction txn(String path) {
-		for (int p = 0; p < _testcase.getCompositeSize(); p++) {
-			for (int t = 0; t < _testcase.getPage(p).getCompositeSize(); t++) {
-				HttpTransaction txn = _testcase.getPage(p).getTransaction(t);
+		return find(_testcase, path);
+	}
+
+	/** The recorded transaction whose URL string is path. */
+	public static HttpTransaction find(HTTPTestCase testcase, String path) {
+		for (int p = 0; p < testcase.getCompositeSize(); p++) {
+			for (int t = 0; t < testcase.getPage(p).getCompositeSize(); t++) {
+				HttpTransaction txn = testcase.getPage(p).getTransaction(t);
 				if (txn.getRequest().getRequestLine().getUrlString().equals(path)) {
 					return txn;
 				}

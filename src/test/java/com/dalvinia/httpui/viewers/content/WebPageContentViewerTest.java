@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.util.TextFactory;
 import com.dalvinia.httpui.server.content.Reviewer;
+import com.dalvinia.httpui.server.content.ReviewerTest;
 import com.dalvinia.httpui.viewers.browser.WPBrowser;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
@@ -45,15 +46,7 @@ public class WebPageContentViewerTest {
 	}
 
 	private TransactionSelection select(String path) {
-		for (int p = 0; p < _testcase.getCompositeSize(); p++) {
-			for (int t = 0; t < _testcase.getPage(p).getCompositeSize(); t++) {
-				HttpTransaction txn = _testcase.getPage(p).getTransaction(t);
-				if (txn.getRequest().getRequestLine().getUrlString().equals(path)) {
-					return new TransactionSelection(_testcase, txn);
-				}
-			}
-		}
-		throw new AssertionError(path);
+		return new TransactionSelection(_testcase, ReviewerTest.find(_testcase, path));
 	}
 
 	private static TransactionSelection answered(String content_type, String body) throws Exception {
@@ -63,7 +56,7 @@ public class WebPageContentViewerTest {
 	private static TransactionSelection answered(int status, String content_type, String body) throws Exception {
 		String raw = "HTTP/1.1 " + status + " X\r\nContent-Type: " + content_type + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
 		HttpResponse response = HttpMessageReader.readResponse(new ByteArrayInputStream(raw.getBytes()), null);
-		return new TransactionSelection(null, new HttpTransaction(com.dalvinia.httpui.server.content.ReviewerTest.request("GET /x", "www.shop.test"), response, false));
+		return new TransactionSelection(null, new HttpTransaction(ReviewerTest.request("GET /x", "www.shop.test"), response, false));
 	}
 
 	@Test
