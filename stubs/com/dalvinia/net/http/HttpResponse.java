@@ -11,7 +11,8 @@ public class HttpResponse extends HttpMessage {
 	}
 
 	public StatusLine getStatusLine() {
-		return _status_line;
+		// a copy, so a caller that changes it leaves the recorded response as it was
+		return _status_line.copy();
 	}
 
 	@Override

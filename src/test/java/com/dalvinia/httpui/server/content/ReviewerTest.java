@@ -182,6 +182,11 @@ public class ReviewerTest {
 		assertEquals(200, account.getStatusLine().getStatusCode());
 		assertNull(account.getHeaders().getHeaderValueByID(HeaderID.WWW_AUTHENTICATE));
 		assertEquals("no-cache", account.getHeaders().getHeaderValueByID(HeaderID.CACHE_CONTROL));
+		// the recording keeps its 401, so a second view is made showable too
+		HttpResponse again = _intercept.getResponse(request("GET /account", "www.shop.test"), true);
+		assertEquals(200, again.getStatusLine().getStatusCode());
+		assertNull(again.getHeaders().getHeaderValueByID(HeaderID.WWW_AUTHENTICATE));
+		assertEquals(401, txn("/account").getResponse().getStatusLine().getStatusCode());
 
 		HttpResponse products = _intercept.getResponse(request("GET /products", "127.0.0.1:8080"), false);
 		assertEquals(0, count(products, "Content-Security-Policy"));
