@@ -11,8 +11,7 @@ public class HttpResponse extends HttpMessage {
 	}
 
 	public StatusLine getStatusLine() {
-		// a copy, so a caller that changes it leaves the recorded response as it was
-		return _status_line.copy();
+		return _status_line;
 	}
 
 	@Override

@@ -13,10 +13,6 @@ public class StatusLine {
 		return line;
 	}
 
-	StatusLine copy() {
-		return createStatusLine(_version, _code, _reason);
-	}
-
 	public int getStatusCode() {
 		return _code;
 	}

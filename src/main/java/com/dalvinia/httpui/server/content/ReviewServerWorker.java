@@ -13,6 +13,7 @@ import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.io.BaseConnectionListener;
@@ -130,9 +131,10 @@ public class ReviewServerWorker extends WebProxyServerWorker
 
         // adjust the status line of a 401 as well
         StatusLine status_line = actual_response.getStatusLine();
-        // The status line object is the recorded one and is changed in place here.
+        // The status line object is the recorded one, so a 401 gets a new one and the
+        // recording keeps its 401.
         if (is_401)
-            status_line.setStatusCode(Integer.toString(200));
+            status_line = StatusLine.createStatusLine(HttpVersion.V11, 200, "OK");
 
         return new HttpResponse(status_line, outgoing_headers, actual_response.getBody());
     }
@@ -181,13 +183,13 @@ public class ReviewServerWorker extends WebProxyServerWorker
             WebPage page;
             try
             {
-                // An index past the last page ends the search with null rather than falling back
-                // to a remembered 401.
+                // An index past the last page ends the search, which then falls back to a
+                // remembered 401.
                 page = (WebPage) _selection_state._testcase.childAt(page_index);
             }
             catch (ArrayIndexOutOfBoundsException aioobe)
             {
-                return null;
+                break;
             }
 
             // determine a starting txn index
@@ -284,13 +286,13 @@ public class ReviewServerWorker extends WebProxyServerWorker
                 // once past the first page, continue with the page after the starting page
                 page_index--;
                 // On reaching below page 0, jump to the page after the start. If that is past the
-                // end, the next childAt fails and the method returns null.
+                // end, the next childAt fails and the search ends.
                 if (page_index < 0)
                     page_index = _selection_state._page_index + 1;
             }
         }
 
-        // Reached only once the forward walk runs off the end of the test case.
+        // Reached once the walk runs off the end of the test case.
         if (first_401_request_found)
         {
             if (_debug_progress)

@@ -61,8 +61,7 @@ public class ReviewServerWorkerSSL extends ReviewServerWorker
 
         // get a server handler for the requested host
         boolean secured = browser_txn.isSecure();
-        // A failed lookup gets a connection-refused reply, but the code still goes on to send the
-        // acknowledgement below.
+        // A failed lookup gets a connection-refused reply and no acknowledgement.
         _current_server_handler = _server_handler_pool.getHandler(browser_txn.getRequest().getHeaders().getHostPort(secured),
                                                                   browser_txn.getRequest().getFullURL(secured), secured);
 
@@ -75,6 +74,7 @@ public class ReviewServerWorkerSSL extends ReviewServerWorker
 
             if (_debug_progress)
                 Debug.log.out("WebProxyServerWorkerSSL.handleConnect() - no server connection handler available!");
+            return;
         }
 
         // set up a response to "send back" the connection

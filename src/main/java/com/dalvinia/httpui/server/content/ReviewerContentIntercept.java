@@ -12,6 +12,7 @@ import com.dalvinia.net.http.HttpRequestMethod;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.MessageBody;
 import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.parsing.HostHeaderParser;
@@ -23,6 +24,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class ReviewerContentIntercept implements ProxyIntercept {
 	public ReviewerContentIntercept(final ReplaySelectionState selection_state) {
@@ -120,8 +123,8 @@ class ReviewerContentIntercept implements ProxyIntercept {
 		HeaderSet headers = HeaderSet.createHeaderSet(response.getHeaders(), headersToAdd, headers_to_remove);
 		StatusLine status_line = response.getStatusLine();
 		if(change_status) {
-			// present the 401 response as a 200
-			status_line.setStatusCode(Integer.toString(200));
+			// present the 401 response as a 200, on a new status line so the recording keeps its 401
+			status_line = StatusLine.createStatusLine(HttpVersion.V11, 200, "OK");
 		}
 					
 		MessageBody body = response.getBody();
@@ -176,7 +179,8 @@ class ReviewerContentIntercept implements ProxyIntercept {
 					
 					// create new body with modified html
 					body = new MessageBody(modifiedHtml.getBytes(StandardCharsets.UTF_8));
-					// The body is re-encoded as UTF-8 whatever charset the response declared.
+					// The body is re-encoded as UTF-8 whatever charset the response declared, so the
+					// Content-Type is replaced below to say UTF-8.
 					bodyModified = true;
 				}
 			} catch(Exception e) {
@@ -205,6 +209,8 @@ class ReviewerContentIntercept implements ProxyIntercept {
 			Header newContentLength = new Header(HeaderID.CONTENT_LENGTH, Integer.toString(body.getLength()));
 			List<Header> bodyHeaders = new ArrayList<Header>();
 			bodyHeaders.add(newContentLength);
+			indicesToRemove.add(headers.findHeaderByID(HeaderID.CONTENT_TYPE));
+			bodyHeaders.add(new Header(HeaderID.CONTENT_TYPE, "text/html; charset=UTF-8"));
 			headers = HeaderSet.createHeaderSet(headers, bodyHeaders, indicesToRemove);
 		}
 		
@@ -245,14 +251,17 @@ class ReviewerContentIntercept implements ProxyIntercept {
 		// rewrite absolute URLs for each recorded host to point to Reviewer
 		// This handles: src="http://hostname/..." href="http://hostname/..."
 		for(String host : recordedHosts) {
+			// a port after the host is replaced with it, as the base URL has its own
+			String hostPattern = Pattern.quote(host) + "(:\\d+)?";
+			String replacement = Matcher.quoteReplacement(reviewerBaseUrl);
 			// rewrite http:// URLs
-			result = result.replace("http://" + host, reviewerBaseUrl);
+			result = result.replaceAll("http://" + hostPattern, replacement);
 			// rewrite https:// URLs  
-			result = result.replace("https://" + host, reviewerBaseUrl);
+			result = result.replaceAll("https://" + hostPattern, replacement);
 			// rewrite protocol-relative URLs //hostname
-			result = result.replace("\"//" + host, "\"" + reviewerBaseUrl);
-			result = result.replace("'//" + host, "'" + reviewerBaseUrl);
-			result = result.replace("(//" + host, "(" + reviewerBaseUrl);
+			result = result.replaceAll("\"//" + hostPattern, "\"" + replacement);
+			result = result.replaceAll("'//" + hostPattern, "'" + replacement);
+			result = result.replaceAll("\\(//" + hostPattern, "(" + replacement);
 		}
 		
 		return result;

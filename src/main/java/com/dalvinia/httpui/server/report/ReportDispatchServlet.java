@@ -62,6 +62,8 @@ public class ReportDispatchServlet extends HttpServlet {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found");
 			} else {
 				ReportManager.getInstance().handleGenerationError(params, e);
+				// An error status, unless part of the report was already sent
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				// Closing after error handling also ends a response that was partly
 				// written before the failure.
 				response.getOutputStream().close();

@@ -103,14 +103,18 @@ public class WPBrowser extends Composite implements LocationListener, PaintListe
 	}
 	
 	/**
-	 * This calls the browser directly without checking for initialization, so it fails with a null
-	 * pointer if the control has not been created.
+	 * Content set before initialization completes is held, like a URL, and loaded later.
 	 */
 	public void setContent(String content) {
 		_url = null;
 		_held_url = null;
 		_held_content = null;
-		_browser.setText(content);
+		if (!_browser_initialized) {
+			_held_content = content;
+		}
+		else {
+			_browser.setText(content);
+		}
 		if (_debug_status) {
 			int num_chars = content.length();
 			if (num_chars > 80) {
@@ -351,6 +355,7 @@ public class WPBrowser extends Composite implements LocationListener, PaintListe
 		}
 		_page_loading = true;
 		_timeout_timer = new Timer();
+		final Timer timer = _timeout_timer;
 		// The task runs on the Timer thread, so the browser is only stopped through an async call
 		// on the UI thread.
 		_timeout_timer.schedule(new TimerTask() {
@@ -364,6 +369,10 @@ public class WPBrowser extends Composite implements LocationListener, PaintListe
 					}
 					AsyncUpdater.asyncIfNotDisposed(_browser, new Runnable() {
 						public void run() {
+							// only while no other load or stop has replaced this timer
+							if (_timeout_timer != timer) {
+								return;
+							}
 							_browser.stop();
 							_page_loading = false;
 						}

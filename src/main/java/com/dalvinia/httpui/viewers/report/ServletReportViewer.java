@@ -26,6 +26,7 @@ import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 public class ServletReportViewer implements ReportViewer {
@@ -79,6 +80,10 @@ public class ServletReportViewer implements ReportViewer {
 						}
 					} catch( Exception e ) {
 						Debug.log.out( "LoadtestReportEditorPanelTest.changing()", e );
+						// the user is told that the export was not written
+						final MessageBox error_box = new MessageBox( shell, SWT.ICON_ERROR | SWT.OK );
+						error_box.setMessage( e.toString() );
+						error_box.open();
 					}
 				}
 			}

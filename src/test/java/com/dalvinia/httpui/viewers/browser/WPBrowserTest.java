@@ -46,6 +46,15 @@ public class WPBrowserTest {
 		assertFalse(browser.isBrowserInitialized());
 		browser.completeBrowserInitialization();
 		assertTrue(spinUntil(() -> "held".equals(evaluate(control, "return document.title;"))));
+		// content set before the control exists is held as well
+		WPBrowser content_browser = new WPBrowser(_shell, SWT.NONE, new WidgetProxificationCommand() {
+			public void proxifyWidget(WPBrowser parent) {
+			}
+		});
+		content_browser.setContent("<title>held content</title>");
+		Browser content_control = content_browser.createBrowserControl();
+		content_browser.completeBrowserInitialization();
+		assertTrue(spinUntil(() -> "held content".equals(evaluate(content_control, "return document.title;"))));
 
 		browser.browserLaunchFailed();
 		assertTrue(spinUntil(() -> TextFactory.getText("WPBrowser.message.fail").equals(browser._message_button.getText())));
