@@ -17,10 +17,6 @@ public class StatusLine {
 		return _code;
 	}
 
-	public void setStatusCode(String code) {
-		_code = Integer.parseInt(code);
-	}
-
 	@Override
 	public String toString() {
 		return _version + " " + _code + " " + _reason;

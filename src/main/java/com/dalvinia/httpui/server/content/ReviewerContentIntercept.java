@@ -250,10 +250,10 @@ class ReviewerContentIntercept implements ProxyIntercept {
 		
 		// rewrite absolute URLs for each recorded host to point to Reviewer
 		// This handles: src="http://hostname/..." href="http://hostname/..."
+		String replacement = Matcher.quoteReplacement(reviewerBaseUrl);
 		for(String host : recordedHosts) {
 			// a port after the host is replaced with it, as the base URL has its own
 			String hostPattern = Pattern.quote(host) + "(:\\d+)?";
-			String replacement = Matcher.quoteReplacement(reviewerBaseUrl);
 			// rewrite http:// URLs
 			result = result.replaceAll("http://" + hostPattern, replacement);
 			// rewrite https:// URLs  
