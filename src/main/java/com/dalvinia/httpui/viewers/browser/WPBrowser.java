@@ -443,7 +443,7 @@ public class WPBrowser extends Composite implements LocationListener, PaintListe
 		// Navigate to a blank page before disposal
 		if (_browser != null && !_browser.isDisposed()) {
 			try {
-				_browser.setUrl("about:blank");
+				_browser.setUrl(BLANK_URL);
 			} catch (Exception e) {
 				// Ignore errors during shutdown
 			}

@@ -19,7 +19,7 @@ public class EmbeddedBrowserContentAuthorizer {
 		// Each pattern is matched ignoring case against the raw response bytes; any hit blocks
 		// display of the message.
 		_forbidden_content_finders.add( "<applet".getBytes() );
-		_forbidden_content_finders.add( "CAFEEFAC-".getBytes() );
+		_forbidden_content_finders.add( GLOBAL_JAVA_PLUGIN_CLSID_PREFIX.getBytes() );
 		_forbidden_content_finders.add( "http://java.sun.com/products/plugin/autodl/".getBytes() );
 		_forbidden_content_finders.add( "application/x-java-applet".getBytes() );
 	}
