@@ -62,7 +62,7 @@ public class SelfTestServlet extends HttpServlet {
 		if (Servlets.path(req, "get-human-token")) {
 			// Each request replaces the session's token, so any earlier token stops being
 			// accepted.
-			java.util.UUID uuid = java.util.UUID.randomUUID();
+			UUID uuid = UUID.randomUUID();
 			req.getSession().setAttribute(TOKEN, uuid.toString());
 			resp.setContentType("text/html");
 			resp.getWriter().println("<html><title>Human-Readable Token</title><body>");
@@ -72,7 +72,7 @@ public class SelfTestServlet extends HttpServlet {
 			resp.getWriter().println("</body></html>");		
 		}
 		else if (Servlets.path(req, "get-json-token")) {
-			java.util.UUID uuid = java.util.UUID.randomUUID();
+			UUID uuid = UUID.randomUUID();
 			req.getSession().setAttribute(TOKEN, uuid.toString());			
 			try {
 				resp.setContentType("application/json");
@@ -81,14 +81,14 @@ public class SelfTestServlet extends HttpServlet {
                 obj.put("valid-token", uuid.toString());
                 // The "token" field is a fresh decoy that is never stored; only "valid-token"
                 // matches the session.
-                obj.put("token", java.util.UUID.randomUUID().toString());
+                obj.put("token", UUID.randomUUID().toString());
                 resp.getWriter().println(obj.toString());
 			} catch (JSONException ex) {
 				throw new RuntimeException("json", ex);
 			}
         } else if (Servlets.path(req, "get-xml-token")) {
             // Despite the path name, the token is served as JSON
-            java.util.UUID uuid = java.util.UUID.randomUUID();
+            UUID uuid = UUID.randomUUID();
             // Stores the token in the session exactly like the other endpoints, so the decoy here
             // is rejected too.
             req.getSession().setAttribute(TOKEN, uuid.toString());
@@ -97,7 +97,7 @@ public class SelfTestServlet extends HttpServlet {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("valid-token", uuid.toString());
-                obj.put("token", java.util.UUID.randomUUID().toString());
+                obj.put("token", UUID.randomUUID().toString());
                 obj.put("explanation", "This JSON document contains a valid token and a tricky token with an incorrect value.");
                 obj.put("note", "Format changed from XML to JSON for Java 11 compatibility");
                 resp.getWriter().println(obj.toString());

@@ -93,13 +93,10 @@ public class ReviewServerWorker extends WebProxyServerWorker
 
     private boolean isPassthroughHost(HttpTransaction browser_txn)
     {
-        String host_port;
         // The Host header value may include a port; HostHeaderParser reduces it to the host before
         // the passthrough check.
-        host_port = HostHeaderParser.getHost(browser_txn.getRequest().getHeaders().getHeaderValueByID(HeaderID.HOST));
-        SubsetHostPassThrough passthrough;
-        passthrough = SubsetHostPassThrough.DEFAULT_HOST_PASSTHROUGH;
-        return passthrough.allowPassThroughToHost(host_port);
+        String host = HostHeaderParser.getHost(browser_txn.getRequest().getHeaders().getHeaderValueByID(HeaderID.HOST));
+        return SubsetHostPassThrough.DEFAULT_HOST_PASSTHROUGH.allowPassThroughToHost(host);
     }
 
     /**
@@ -127,7 +124,7 @@ public class ReviewServerWorker extends WebProxyServerWorker
             is_401 = true;
         }
         // add the no-cache headers and drop the removed ones
-        HeaderSet outgoing_headers = com.dalvinia.net.http.HeaderSet.createHeaderSet(actual_response.getHeaders(), ReviewServerWorker.HEADERS_TO_ADD, remove_indices);
+        HeaderSet outgoing_headers = HeaderSet.createHeaderSet(actual_response.getHeaders(), ReviewServerWorker.HEADERS_TO_ADD, remove_indices);
 
         // adjust the status line of a 401 as well
         StatusLine status_line = actual_response.getStatusLine();
@@ -205,9 +202,7 @@ public class ReviewServerWorker extends WebProxyServerWorker
                 _selection_state._transaction_index = -1;
 
                 // return this response
-                HttpResponse retval = page.getTransaction(transaction_index).getResponse();
-
-                return retval;
+                return page.getTransaction(transaction_index).getResponse();
             }
             else
                 transaction = 0;

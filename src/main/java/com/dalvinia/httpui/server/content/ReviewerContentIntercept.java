@@ -316,8 +316,7 @@ class ReviewerContentIntercept implements ProxyIntercept {
 				} else {
 					int txn_index = 0;
 					while(txn_index < page.getCompositeSize()) {
-						HttpTransaction txn = null;
-						txn = page.getTransaction(txn_index);
+						HttpTransaction txn = page.getTransaction(txn_index);
 							
 						// terminate the we have enumerated everything
 						if(txn == null) {

@@ -18,10 +18,9 @@ public abstract class WidgetProxificationCommand {
 	public static WidgetProxificationCommand getReportProxificationCommand(){
 		// Returns NO_PROXIFICATION_COMMAND when the report viewer proxy bypass is allowed;
 		// otherwise whatever command is currently the default, read under the class lock.
-		WidgetProxificationCommand result = SystemProperties.getInstance().allowReportViewerProxyBypass() ? 
+		return SystemProperties.getInstance().allowReportViewerProxyBypass() ? 
 				NO_PROXIFICATION_COMMAND :
 				getDefaultProxificationCommand();
-		return result;
 	}
 	
 	public static synchronized WidgetProxificationCommand getDefaultProxificationCommand(){
