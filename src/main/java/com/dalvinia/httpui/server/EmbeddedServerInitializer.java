@@ -32,7 +32,7 @@ public class EmbeddedServerInitializer implements IStartup {
 				WidgetProxificationCommand.setDefaultProxificationCommand(WidgetProxificationCommand.NO_PROXIFICATION_COMMAND);
 			}
         } catch (Exception ex) {
-            Debug.log.out("EmbeddedBrowserStubInitializer.earlyStartup() - embedded browser stub initialization failed", ex);
+            Debug.log.out("EmbeddedServerInitializer.earlyStartup() - embedded browser stub initialization failed", ex);
         }
     }
 

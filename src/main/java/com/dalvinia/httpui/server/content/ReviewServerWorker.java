@@ -43,9 +43,9 @@ public class ReviewServerWorker extends WebProxyServerWorker
 
     }
 
-    public void setPassthroughEnabled(boolean nv)
+    public void setPassthroughEnabled(boolean passthrough_enabled)
     {
-        _passthrough_enabled = nv;
+        _passthrough_enabled = passthrough_enabled;
     }
 
     protected void browserRequestCompleted(HttpTransaction browser_txn)
@@ -142,11 +142,11 @@ public class ReviewServerWorker extends WebProxyServerWorker
      * the first exact match on method and URL that is not a redirect wins. Failing that, the first
      * same-method redirect or a POST answering a GET is used, then the first 401, then null.
      */
-    public static HttpResponse findResponse(ReplaySelectionState _selection_state, HttpRequest request, boolean secure)
+    public static HttpResponse findResponse(ReplaySelectionState selection, HttpRequest request, boolean secure)
     {
         // No test case or a negative page index means nothing is selected, so there is nothing to
         // search.
-        if (_selection_state._testcase == null || _selection_state._page_index < 0)
+        if (selection._testcase == null || selection._page_index < 0)
             return null; // nothing to search
 
         // set up search loop
@@ -164,7 +164,7 @@ public class ReviewServerWorker extends WebProxyServerWorker
         boolean first_401_request_found = false;
 
         // establish starting search parameters.  If there is a remembered page index & transaction index - use them as a starting point.
-        int page_index = _selection_state._page_index;
+        int page_index = selection._page_index;
 
         HttpResponse last_response_found = null;
         // Only meaningful for debug output once last_response_found is set.
@@ -182,7 +182,7 @@ public class ReviewServerWorker extends WebProxyServerWorker
             {
                 // An index past the last page ends the search, which then falls back to a
                 // remembered 401.
-                page = (WebPage) _selection_state._testcase.childAt(page_index);
+                page = (WebPage) selection._testcase.childAt(page_index);
             }
             catch (ArrayIndexOutOfBoundsException aioobe)
             {
@@ -193,13 +193,13 @@ public class ReviewServerWorker extends WebProxyServerWorker
             int transaction;
             // A preselected transaction is returned once, without any URL check, and then cleared
             // so later requests search normally.
-            if (_selection_state._transaction_index >= 0)
+            if (selection._transaction_index >= 0)
             {
                 // remember the original index
-                int transaction_index = _selection_state._transaction_index;
+                int transaction_index = selection._transaction_index;
 
                 // so we do not return to here next time
-                _selection_state._transaction_index = -1;
+                selection._transaction_index = -1;
 
                 // return this response
                 return page.getTransaction(transaction_index).getResponse();
@@ -270,10 +270,10 @@ public class ReviewServerWorker extends WebProxyServerWorker
             }
 
             // walk back through the preceding pages first, then continue on with the following pages
-            if (page_index > _selection_state._page_index)
+            if (page_index > selection._page_index)
             {
                 page_index++;
-                if (page_index >= _selection_state._testcase.getCompositeSize()) // out of space
+                if (page_index >= selection._testcase.getCompositeSize()) // out of space
                     page_search_needed = false;
             }
             else
@@ -283,7 +283,7 @@ public class ReviewServerWorker extends WebProxyServerWorker
                 // On reaching below page 0, jump to the page after the start. If that is past the
                 // end, the next childAt fails and the search ends.
                 if (page_index < 0)
-                    page_index = _selection_state._page_index + 1;
+                    page_index = selection._page_index + 1;
             }
         }
 

@@ -125,7 +125,7 @@ public class WPBrowser extends Composite implements LocationListener, PaintListe
 				// drops the last shown character, so 80 characters print as 79.
 				num_chars++;
 			}
-			Debug.log.out("WPBrowser.setText() - showing content: " + content.substring(0, num_chars - 1) + "...");
+			Debug.log.out("WPBrowser.setContent() - showing content: " + content.substring(0, num_chars - 1) + "...");
 		}
 	}
 	

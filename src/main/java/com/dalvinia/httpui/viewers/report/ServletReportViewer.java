@@ -79,7 +79,7 @@ public class ServletReportViewer implements ReportViewer {
 							outstream.close();
 						}
 					} catch( Exception e ) {
-						Debug.log.out( "LoadtestReportEditorPanelTest.changing()", e );
+						Debug.log.out( "ServletReportViewer.changing()", e );
 						// the user is told that the export was not written
 						final MessageBox error_box = new MessageBox( shell, SWT.ICON_ERROR | SWT.OK );
 						error_box.setMessage( e.toString() );
