@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /*
- * Self-test web app (jobs 1 and 2) over HTTP, with the plug-in running in Equinox and its
+ * Self-test web app over HTTP, with the plug-in running in Equinox and its
  * startup classes run by the host launcher.
  */
 
